@@ -265,8 +265,9 @@ public final class DashboardPanel extends JPanel {
 
     public void scanCompleted() {
         // Sets the timestamp before leaving the running state, so the label is already current
-        // when the scan button switches back.
-        lastScan.setText(I18n.timestamp(LocalDateTime.now(), false)); setScanRunning(false);
+        // when the scan button switches back. The device list is drawn again, since its empty-state
+        // text still says that a search runs.
+        lastScan.setText(I18n.timestamp(LocalDateTime.now(), false)); setScanRunning(false); renderDevices();
     }
 
     public void showMessage(final String message) {

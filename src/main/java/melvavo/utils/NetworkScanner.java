@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import melvavo.AppInfo;
 
 /**
  * Finds devices by broadcasting a JSON discovery request on every usable IPv4 interface and
@@ -128,7 +127,7 @@ public class NetworkScanner {
 
 	private void sendDiscoveryRequest(DatagramSocket socket, InterfaceTarget target) throws Exception {
 		// The request JSON is built by hand, so only the version string needs escaping.
-		String payload="{\"type\":\""+REQUEST_TYPE+"\",\"app\":\"whereismyvelobox\",\"appVersion\":\""+escapeJson(AppInfo.getVersion())+"\",\"responseFormat\":\"json\"}";
+		String payload="{\"type\":\""+REQUEST_TYPE+"\",\"app\":\"whereismyvelobox\",\"appVersion\":\""+escapeJson(UpdateManager.getCurrentVersion())+"\",\"responseFormat\":\"json\"}";
         byte[] data = payload.getBytes(StandardCharsets.UTF_8);
         DatagramPacket packet=new DatagramPacket(data,data.length,target.broadcastAddress,DISCOVERY_PORT);
 		socket.send(packet);
