@@ -1,0 +1,48 @@
+#!/usr/bin/env bash
+# Lab start: tries melvavo without real devices. Stand-in for the device network, Linux only, as
+# root. Creates its own pair of network namespaces joined by a veth link (no discovery traffic
+# leaves the machine), starts three stand-in devices on the far side (one current with a demo, one
+# with firmware 3.2.0, one without HTTP), then starts target/melvavo.jar on the near side and
+# cleans everything up when the program ends.
+#
+#   stubs/lab.sh [JAVA_OPTION...]     e.g. stubs/lab.sh -Dmelvavo.version=1.0.0
+#
+# Build first (mvn -B verify); JAVA_HOME names the JDK 25. Needs an X display (DISPLAY).
+set -eu
+here=$(cd "$(dirname "$0")" && pwd)
+top=$(dirname "$here")
+java=${JAVA_HOME:+$JAVA_HOME/bin/}java
+app=melvavo-lab devices=melvavo-lab-devices
+pids=
+
+cleanup() {
+  [ -z "$pids" ] || kill $pids 2>/dev/null || true
+  ip netns del "$app" 2>/dev/null || true
+  ip netns del "$devices" 2>/dev/null || true
+  rm -rf "/etc/netns/$app" "/etc/netns/$devices"
+}
+trap cleanup EXIT
+cleanup
+
+ip netns add "$app"
+ip netns add "$devices"
+ip -n "$app" link set lo up
+ip -n "$devices" link set lo up
+ip -n "$app" link add lab0 type veth peer name labpeer0 netns "$devices"
+ip -n "$app" addr add 10.238.0.1/24 brd + dev lab0
+ip -n "$devices" addr add 10.238.0.2/24 brd + dev labpeer0
+for i in 11 12 13; do ip -n "$devices" addr add "10.238.0.$i/24" dev labpeer0; done
+ip -n "$app" link set lab0 up
+ip -n "$devices" link set labpeer0 up
+for ns in "$app" "$devices"; do
+  mkdir -p "/etc/netns/$ns"
+  printf '127.0.0.1 localhost\n::1 localhost\n10.238.0.2 downloads.updates.example\n' > "/etc/netns/$ns/hosts"
+done
+# Let the addresses settle before the devices bind to them.
+sleep 1
+
+ip netns exec "$devices" python3 "$here/devices/devices.py" \
+  10.238.0.11,7,3.4.0,Velobox,demo 10.238.0.12,8,3.2.0,Smartcube 10.238.0.13,9,3.4.0,Velobox,nohttp &
+pids="$pids $!"
+
+ip netns exec "$app" "$java" "$@" -jar "$top/target/melvavo.jar"
