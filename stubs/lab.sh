@@ -45,4 +45,6 @@ ip netns exec "$devices" python3 "$here/devices/devices.py" \
   10.238.0.11,7,3.4.0,Velobox,demo 10.238.0.12,8,3.2.0,Smartcube 10.238.0.13,9,3.4.0,Velobox,nohttp &
 pids="$pids $!"
 
-ip netns exec "$app" "$java" "$@" -jar "$top/target/melvavo.jar"
+ip netns exec "$app" "$java" "$@" -jar "$top/target/melvavo.jar" || true
+# A restart (after deleting browser data) leaves the new melvavo running in the namespace.
+while [ -n "$(ip netns pids "$app")" ]; do sleep 1; done
