@@ -2,8 +2,9 @@
 # Lab start: tries melvavo without real devices. Stand-in for the device network, Linux only, as
 # root. Creates its own pair of network namespaces joined by a veth link (no discovery traffic
 # leaves the machine), starts three stand-in devices on the far side (one current with a demo, one
-# with firmware 3.2.0, one without HTTP), then starts target/melvavo.jar on the near side and
-# cleans everything up when the program ends.
+# with firmware 3.2.0, one without HTTP) and the update server stand-in as downloads.updates.example
+# (with a certificate made here, which melvavo trusts through a trust store), then starts
+# target/melvavo.jar on the near side and cleans everything up when the program ends.
 #
 #   stubs/lab.sh [JAVA_OPTION...]     e.g. stubs/lab.sh -Dmelvavo.version=1.0.0
 #
@@ -13,16 +14,17 @@ here=$(cd "$(dirname "$0")" && pwd)
 top=$(dirname "$here")
 java=${JAVA_HOME:+$JAVA_HOME/bin/}java
 app=melvavo-lab devices=melvavo-lab-devices
-pids=
+pids= work=
 
 cleanup() {
   [ -z "$pids" ] || kill $pids 2>/dev/null || true
   ip netns del "$app" 2>/dev/null || true
   ip netns del "$devices" 2>/dev/null || true
-  rm -rf "/etc/netns/$app" "/etc/netns/$devices"
+  rm -rf "/etc/netns/$app" "/etc/netns/$devices" ${work:+"$work"}
 }
 trap cleanup EXIT
 cleanup
+work=$(mktemp -d)
 
 ip netns add "$app"
 ip netns add "$devices"
@@ -44,6 +46,14 @@ sleep 1
 ip netns exec "$devices" python3 "$here/devices/devices.py" \
   10.238.0.11,7,3.4.0,Velobox,demo 10.238.0.12,8,3.2.0,Smartcube 10.238.0.13,9,3.4.0,Velobox,nohttp &
 pids="$pids $!"
+
+openssl req -x509 -newkey rsa:2048 -nodes -days 2 -subj /CN=downloads.updates.example \
+  -addext subjectAltName=DNS:downloads.updates.example -keyout "$work/key.pem" -out "$work/cert.pem" 2>/dev/null
+keytool -importcert -noprompt -alias updates -file "$work/cert.pem" -keystore "$work/trust.p12" \
+  -storetype PKCS12 -storepass melvavo >/dev/null
+ip netns exec "$devices" python3 "$here/update-server/server.py" "$work/cert.pem" "$work/key.pem" 10.238.0.2 &
+pids="$pids $!"
+set -- -Djavax.net.ssl.trustStore="$work/trust.p12" -Djavax.net.ssl.trustStorePassword=melvavo "$@"
 
 ip netns exec "$app" "$java" "$@" -jar "$top/target/melvavo.jar" || true
 # A restart (after deleting browser data) leaves the new melvavo running in the namespace.
