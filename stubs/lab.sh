@@ -6,7 +6,11 @@
 # (with a certificate made here, which melvavo trusts through a trust store), then starts
 # target/melvavo.jar on the near side and cleans everything up when the program ends.
 #
-#   stubs/lab.sh [JAVA_OPTION...]     e.g. stubs/lab.sh -Dmelvavo.version=1.0.0
+#   stubs/lab.sh [--windows] [JAVA_OPTION...]     e.g. stubs/lab.sh -Dmelvavo.version=1.0.0
+#
+# --windows starts melvavo as on Windows 11 with the PowerShell stand-in of stubs/windows first on
+# PATH; its simulated network (a JSON file, printed at start) has the lab's link as its Ethernet
+# adapter. Chromium then reports that it cannot start, which is expected in this mode.
 #
 # Build first (mvn -B verify); JAVA_HOME names the JDK 25. Needs an X display (DISPLAY).
 set -eu
@@ -14,7 +18,8 @@ here=$(cd "$(dirname "$0")" && pwd)
 top=$(dirname "$here")
 java=${JAVA_HOME:+$JAVA_HOME/bin/}java
 app=melvavo-lab devices=melvavo-lab-devices
-pids= work=
+pids= work= windows=
+if [ "${1:-}" = --windows ]; then windows=1; shift; fi
 
 cleanup() {
   [ -z "$pids" ] || kill $pids 2>/dev/null || true
@@ -55,6 +60,13 @@ ip netns exec "$devices" python3 "$here/update-server/server.py" "$work/cert.pem
 pids="$pids $!"
 set -- -Djavax.net.ssl.trustStore="$work/trust.p12" -Djavax.net.ssl.trustStorePassword=melvavo "$@"
 
+if [ -n "$windows" ]; then
+  export PATH="$here/windows:$PATH" MELVAVO_WINDOWS_NETWORK="$work/windows-network.json"
+  MELVAVO_WINDOWS_ETHERNET_INDEX=$(ip netns exec "$app" cat /sys/class/net/lab0/ifindex)
+  export MELVAVO_WINDOWS_ETHERNET_INDEX
+  echo "simulated Windows network: $MELVAVO_WINDOWS_NETWORK (made at the first inspection; edit it to try other states)"
+  set -- "-Dos.name=Windows 11" "$@"
+fi
 ip netns exec "$app" "$java" "$@" -jar "$top/target/melvavo.jar" || true
 # A restart (after deleting browser data) leaves the new melvavo running in the namespace.
 while [ -n "$(ip netns pids "$app")" ]; do sleep 1; done

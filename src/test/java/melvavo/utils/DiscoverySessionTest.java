@@ -37,7 +37,7 @@ class DiscoverySessionTest {
     }
 
     /** Answers SSDP and the UDP/JSON request until closed. */
-    private static final class FakeDevice implements AutoCloseable {
+    static final class FakeDevice implements AutoCloseable {
         private final MulticastSocket ssdp = new MulticastSocket(1900);
         private final DatagramSocket udp = new DatagramSocket(null);
 
@@ -78,7 +78,7 @@ class DiscoverySessionTest {
         }
     }
 
-    private static String ssdpReply(String ip) {
+    static String ssdpReply(String ip) {
         return "HTTP/1.1 200 OK\r\nST: urn:velometrik:device:velobox:1\r\nLOCATION: http://" + ip + "/\r\n"
                 + "X-STATION-ID: 7\r\nX-APP-VERSION: 3.4.0\r\nX-HOSTNAME: velobox-7\r\nX-DEVICE-KIND: Velobox\r\n\r\n";
     }
