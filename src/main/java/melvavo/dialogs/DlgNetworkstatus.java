@@ -363,7 +363,7 @@ public class DlgNetworkstatus extends JDialog {
     }
 
     /**
-     * Standalone launcher for this dialog. Closing the window ends the JVM.
+     * Standalone launcher for this dialog. Closing the window, by its Close button too, ends the JVM.
      */
     public static void main(String[] args) {
         Main.setupLookAndFeel();
@@ -372,7 +372,7 @@ public class DlgNetworkstatus extends JDialog {
             DlgNetworkstatus dialog = new DlgNetworkstatus(new JFrame(), true);
             dialog.addWindowListener(new WindowAdapter() {
                 @Override
-                public void windowClosing(WindowEvent e) {
+                public void windowClosed(WindowEvent e) {
                     System.exit(0);
                 }
             });

@@ -232,16 +232,17 @@ public final class WindowsNetworkBridgeManager {
             }
         });
         String output;
+        String error;
         try {
             output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
             if (!process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
                 throw new IOException("PowerShell did not finish: " + operation);
             }
+            error = errors.get(5, TimeUnit.SECONDS);
         } finally {
             process.destroy();
         }
         if (process.exitValue() != 0 || !output.startsWith("{")) {
-            String error = errors.get(5, TimeUnit.SECONDS);
             throw new IOException(error.isEmpty() ? "PowerShell failed with exit code " + process.exitValue() : error);
         }
         return new JSONObject(output);
