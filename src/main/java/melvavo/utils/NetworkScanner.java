@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-
 /**
  * Finds devices by broadcasting a JSON discovery request on every usable IPv4 interface and
  * collecting the JSON replies.
