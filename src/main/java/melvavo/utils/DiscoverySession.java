@@ -10,9 +10,9 @@ import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 /**
- * Repeats discovery attempts until devices are found, the duration runs out or the scan is
- * cancelled. Each attempt asks by SSDP; an extended scan also sends NetworkScanner's UDP/JSON
- * broadcast. Results are merged by IP.
+ * Repeats discovery attempts until the duration runs out or the scan is cancelled, also after
+ * devices were found, so a device that answers late is still shown. Each attempt asks by SSDP; an
+ * extended scan also sends NetworkScanner's UDP/JSON broadcast. Results are merged by IP.
  */
 public final class DiscoverySession {
     /** Long enough for one SSDP attempt, whose receive window per interface is 3 seconds. */
@@ -45,7 +45,6 @@ public final class DiscoverySession {
             }
             result = new SSDPClient.ScanResult(List.copyOf(devicesByIp.values()), ssdp.targets(), ssdp.interfaceErrors());
             partial.accept(result);
-            if (!devicesByIp.isEmpty()) break;
             // An attempt without any interface returns at once; the pause keeps it from spinning.
             long pause = MINIMUM_ATTEMPT_MS - TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started);
             if (pause > 0) Thread.sleep(Math.min(pause, Math.max(0, TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime()))));

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
+import java.util.function.IntSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -36,18 +37,18 @@ class DiscoverySessionTest {
                 .filter(Inet4Address.class::isInstance).findFirst().orElseThrow();
     }
 
-    /** Answers SSDP and the UDP/JSON request until closed. */
+    /** Answers SSDP, and the UDP/JSON request once the attempt count is past one, until closed. */
     static final class FakeDevice implements AutoCloseable {
         private final MulticastSocket ssdp = new MulticastSocket(1900);
         private final DatagramSocket udp = new DatagramSocket(null);
 
-        FakeDevice(String ssdpReply, List<String> jsonReplies) throws Exception {
+        FakeDevice(String ssdpReply, List<String> jsonReplies, IntSupplier attempt) throws Exception {
             InetAddress lan = lanAddress();
             ssdp.joinGroup(new InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByInetAddress(lan));
             udp.setReuseAddress(true);
             udp.bind(new InetSocketAddress(45892));
             serve(ssdp, request -> request.startsWith("M-SEARCH") ? List.of(ssdpReply) : List.of());
-            serve(udp, request -> request.contains("velobox-discovery-request") ? jsonReplies : List.of());
+            serve(udp, request -> request.contains("velobox-discovery-request") && attempt.getAsInt() > 1 ? jsonReplies : List.of());
         }
 
         private static void serve(DatagramSocket socket, Function<String, List<String>> replies) {
@@ -84,16 +85,20 @@ class DiscoverySessionTest {
     }
 
     @Test
-    void extendedScanFindsDevicesByBothPathsAndMergesThemByIp() throws Exception {
+    void scanMergesEveryAttemptByIpUntilTheDurationEnds() throws Exception {
         String ip = lanAddress().getHostAddress();
         List<Integer> attempts = new CopyOnWriteArrayList<>();
         List<SSDPClient.ScanResult> partials = new CopyOnWriteArrayList<>();
         SSDPClient.ScanResult result;
+        long started = System.nanoTime();
+        // The UDP/JSON path answers only from the second attempt on, like a device still booting.
         try (FakeDevice ignored = new FakeDevice(ssdpReply(ip), List.of(
                 "{\"type\":\"velobox-discovery-response\",\"ip\":\"" + ip + "\",\"title\":\"Duplicate\"}",
-                "{\"deviceType\":\"Smartcube\",\"name\":\"Cube 8\",\"ip\":\"10.99.0.8\",\"firmware\":\"3.3.1\"}"))) {
-            result = new DiscoverySession().find(Duration.ofSeconds(15), true, () -> false, attempts::add, partials::add);
+                "{\"deviceType\":\"Smartcube\",\"name\":\"Cube 8\",\"ip\":\"10.99.0.8\",\"firmware\":\"3.3.1\"}"),
+                attempts::size)) {
+            result = new DiscoverySession().find(Duration.ofSeconds(8), true, () -> false, attempts::add, partials::add);
         }
+        long seconds = Duration.ofNanos(System.nanoTime() - started).toSeconds();
         Map<String, DeviceInfo> byIp = result.devices().stream().collect(Collectors.toMap(DeviceInfo::getIp, d -> d));
         assertEquals(2, byIp.size());
         assertEquals("Velobox7", byIp.get(ip).getTitle());
@@ -101,20 +106,10 @@ class DiscoverySessionTest {
         assertEquals("Cube 8", byIp.get("10.99.0.8").getTitle());
         assertEquals("http://10.99.0.8/", byIp.get("10.99.0.8").getWebUrl());
         assertEquals(1, result.targets());
-        assertEquals(List.of(1), attempts);
-        assertEquals(result.devices(), partials.getLast().devices());
-    }
-
-    @Test
-    void plainScanRetriesUntilTheDurationEnds() throws Exception {
-        List<Integer> attempts = new CopyOnWriteArrayList<>();
-        long started = System.nanoTime();
-        SSDPClient.ScanResult result = new DiscoverySession().find(Duration.ofSeconds(5), false, () -> false,
-                attempts::add, partial -> { });
-        long seconds = Duration.ofNanos(System.nanoTime() - started).toSeconds();
-        assertTrue(result.devices().isEmpty());
         assertEquals(List.of(1, 2), attempts);
-        assertTrue(seconds >= 4 && seconds < 8, "took " + seconds + " s");
+        assertEquals(1, partials.getFirst().devices().size());
+        assertEquals(result.devices(), partials.getLast().devices());
+        assertTrue(seconds >= 8 && seconds < 12, "took " + seconds + " s");
     }
 
     @Test

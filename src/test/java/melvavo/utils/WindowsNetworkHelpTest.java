@@ -129,7 +129,7 @@ class WindowsNetworkHelpTest {
         network(network -> adapter(network, "Ethernet").put("interfaceIndex", lanIndex));
         WindowsNetworkBridgeManager manager = new WindowsNetworkBridgeManager();
         WindowsNetworkBridgeManager.ActionResult result;
-        try (var device = new DiscoverySessionTest.FakeDevice(DiscoverySessionTest.ssdpReply(ip), List.of())) {
+        try (var device = new DiscoverySessionTest.FakeDevice(DiscoverySessionTest.ssdpReply(ip), List.of(), () -> 0)) {
             result = manager.configureInternetSharing(manager.inspect());
         }
         assertTrue(result.success() && !result.warning(), result.message());
