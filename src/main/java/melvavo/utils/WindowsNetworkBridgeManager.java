@@ -101,7 +101,8 @@ public final class WindowsNetworkBridgeManager {
 
     /**
      * The states as WindowsNetworkBridgeStatus.State describes them. The bridge melvavo sets up
-     * joins exactly one Wi-Fi adapter with one wired adapter.
+     * joins one Wi-Fi adapter with one wired adapter; a bridge of physical adapters only, with at
+     * most one of each, is melvavo's, and BROKEN while a member is missing or it has no address.
      */
     static WindowsNetworkBridgeStatus decide(JSONObject facts) {
         List<Adapter> adapters = adapters(facts.optJSONArray("adapters"));
@@ -126,12 +127,14 @@ public final class WindowsNetworkBridgeManager {
             List<Adapter> joined = adapters.stream()
                     .filter(adapter -> memberGuids.stream().anyMatch(adapter.guid()::equalsIgnoreCase)).toList();
             Adapter wifiMember = joined.stream().filter(Adapter::wifi).findFirst().orElse(null);
-            Adapter wiredMember = joined.stream().filter(adapter -> adapter.physical() && !adapter.wifi()).findFirst().orElse(null);
-            if (members.size() == 2 && joined.size() == 2 && wifiMember != null && wiredMember != null) {
-                upstream = wifiMember;
-                ethernet = wiredMember;
-                state = bridgeAdapter != null && bridgeAdapter.isUp() && bridgeAdapter.hasRegularIpv4Address()
-                        ? State.HEALTHY : State.BROKEN;
+            Adapter wiredMember = joined.stream().filter(adapter -> !adapter.wifi()).findFirst().orElse(null);
+            if (joined.size() == members.size() && joined.stream().allMatch(Adapter::physical)
+                    && joined.stream().filter(Adapter::wifi).count() <= 1
+                    && joined.stream().filter(adapter -> !adapter.wifi()).count() <= 1) {
+                if (wifiMember != null) upstream = wifiMember;
+                if (wiredMember != null) ethernet = wiredMember;
+                state = wifiMember != null && wiredMember != null && bridgeAdapter != null && bridgeAdapter.isUp()
+                        && bridgeAdapter.hasRegularIpv4Address() ? State.HEALTHY : State.BROKEN;
             } else {
                 state = State.FOREIGN_BRIDGE;
             }

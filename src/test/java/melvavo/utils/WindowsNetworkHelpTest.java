@@ -94,6 +94,12 @@ class WindowsNetworkHelpTest {
         assertEquals(State.BROKEN, state(bridge("WLAN", "169.254.9.9")));
         assertEquals(State.FOREIGN_BRIDGE, state(bridge("WLAN", "192.168.178.40").andThen(network ->
                 network.getJSONObject("bridge").getJSONArray("memberGuids").put("{33333333-AAAA-4000-8000-000000000003}"))));
+        assertEquals(State.BROKEN, state(bridge("WLAN", "192.168.178.40").andThen(network ->
+                network.getJSONObject("bridge").getJSONArray("memberGuids").remove(0))));
+        assertEquals(State.FOREIGN_BRIDGE, state(bridge("WLAN", "192.168.178.40").andThen(network -> {
+            network.getJSONArray("adapters").put(new JSONObject().put("name", "vEthernet").put("guid", "{V1}").put("status", "Up"));
+            network.getJSONObject("bridge").getJSONArray("memberGuids").put(1, "{V1}");
+        })));
     }
 
     @Test
