@@ -135,7 +135,7 @@ public final class UpdateManager {
      * field, another OS or a rejected name are skipped. On equal versions the earlier entry is
      * kept, because only a strictly greater version replaces it.
      */
-    private static UpdateInfo findNewestVersion(String jsonText) {
+    static UpdateInfo findNewestVersion(String jsonText) {
         JSONObject root = new JSONObject(jsonText);
         JSONArray versions = root.getJSONArray("versionen");
         String currentOs = getCurrentOs();
@@ -523,6 +523,6 @@ public final class UpdateManager {
         return message == null || message.isBlank() ? cause.getClass().getSimpleName() : message;
     }
 
-    private record UpdateInfo(String version, String fileName) {
+    record UpdateInfo(String version, String fileName) {
     }
 }

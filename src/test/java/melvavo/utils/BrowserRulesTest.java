@@ -8,11 +8,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import org.cef.handler.CefLoadHandler.ErrorCode;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import melvavo.panels.BrowserTabs;
+import melvavo.panels.DisposableView;
 
 /** The rules the embedded browser rests on; Chromium itself is not started. */
 class BrowserRulesTest {
@@ -73,6 +81,33 @@ class BrowserRulesTest {
     @SafeVarargs
     private static List<String> concat(List<String>... lists) {
         return java.util.Arrays.stream(lists).flatMap(List::stream).toList();
+    }
+
+    static final class Page extends JPanel implements DisposableView {
+        boolean disposed;
+
+        @Override
+        public void disposeView() {
+            disposed = true;
+        }
+    }
+
+    @Test
+    void anOpenPageIsReloadedInItsTabAndClosingTheTabDisposesIt() {
+        BrowserTabs tabs = new BrowserTabs(new JPanel());
+        List<JComponent> reloaded = new ArrayList<>();
+        tabs.openPage("Velobox7", "http://10.0.0.7/", Page::new, reloaded::add);
+        tabs.openPage("Smartcube8", "http://10.0.0.8/", Page::new, reloaded::add);
+        tabs.openPage("Velobox7", "http://10.0.0.7/", () -> { throw new AssertionError("second tab"); }, reloaded::add);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(1, tabs.getSelectedIndex());
+        Page page = (Page) tabs.getComponentAt(1);
+        assertEquals(List.of(page), reloaded);
+
+        ((JButton) ((JComponent) tabs.getTabComponentAt(1)).getComponent(1)).doClick();
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Smartcube8", tabs.getTitleAt(1));
+        assertTrue(page.disposed);
     }
 
     @Test

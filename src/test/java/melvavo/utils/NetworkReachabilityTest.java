@@ -21,8 +21,13 @@ class NetworkReachabilityTest {
         String ip = DiscoverySessionTest.lanAddress().getHostAddress();
         HttpServer server = HttpServer.create(new InetSocketAddress(ip, 0), 0);
         server.createContext("/", exchange -> {
-            int status = "HEAD".equals(exchange.getRequestMethod()) ? 405 : 200;
+            int status = exchange.getRequestURI().getPath().startsWith("/demo/") ? 404
+                    : "HEAD".equals(exchange.getRequestMethod()) ? 405 : 200;
             exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.createContext("/demo/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();
@@ -30,6 +35,9 @@ class NetworkReachabilityTest {
         try {
             NetworkReachability.ReachabilityResult answering = NetworkReachability.checkVelobox(device(url));
             assertTrue(answering.isReachable() && answering.isNetworkPlausible());
+            assertTrue(NetworkReachability.checkDemo(device(url)).isReachable());
+            server.removeContext("/demo/");
+            assertFalse(NetworkReachability.checkDemo(device(url)).isReachable());
         } finally {
             server.stop(0);
         }

@@ -1,6 +1,7 @@
 package melvavo.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -38,6 +39,15 @@ class SingleInstanceManagerTest {
             SingleInstanceManager.release();
         }
         assertEquals("ACQUIRED", secondStart());
+    }
+
+    @Test
+    void restartedProgramWaitsForThePreviousProcess() throws Exception {
+        Process previous = new ProcessBuilder("sleep", "2").start();
+        RestartManager.waitForPreviousProcess(new String[] {RestartManager.WAIT_FOR_PID + "x" + previous.pid()});
+        assertTrue(previous.isAlive());
+        RestartManager.waitForPreviousProcess(new String[] {RestartManager.WAIT_FOR_PID + previous.pid()});
+        assertFalse(previous.isAlive());
     }
 
     @Test

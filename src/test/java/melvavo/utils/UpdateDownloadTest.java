@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import org.json.JSONException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,6 +41,22 @@ class UpdateDownloadTest {
         assertTrue(UpdateManager.compareVersions("1.1.0", "1.2.0-beta") < 0);
         assertEquals(0, UpdateManager.compareVersions("1.2", "1.2.0"));
         assertEquals(0, UpdateManager.compareVersions("9.0.0", "development"));
+    }
+
+    @Test
+    void newestUsableEntryForThisSystemIsChosen() {
+        String versions = """
+                {"versionen": [
+                  {"version": "1.2.0", "name": "melvavo_1.2.0_amd64.deb", "os": "Linux"},
+                  {"version": "1.4.0", "name": "melvavo-1.4.0-setup.exe", "os": "win"},
+                  {"version": "1.5.0", "name": "../melvavo_1.5.0_amd64.deb", "os": "linux"},
+                  {"version": "1.6.0", "os": "linux"},
+                  {"version": "1.3.0", "name": "melvavo_1.3.0_amd64.deb", "os": "linux"},
+                  {"version": "1.2.5", "name": "melvavo_1.2.5_amd64.deb", "os": "linux"}
+                ]}""";
+        assertEquals(new UpdateManager.UpdateInfo("1.3.0", "melvavo_1.3.0_amd64.deb"),
+                UpdateManager.findNewestVersion(versions));
+        assertThrows(JSONException.class, () -> UpdateManager.findNewestVersion("{\"versions\": []}"));
     }
 
     @Test
