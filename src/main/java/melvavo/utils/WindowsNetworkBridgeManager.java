@@ -126,14 +126,13 @@ public final class WindowsNetworkBridgeManager {
             List<String> memberGuids = members;
             List<Adapter> joined = adapters.stream()
                     .filter(adapter -> memberGuids.stream().anyMatch(adapter.guid()::equalsIgnoreCase)).toList();
-            Adapter wifiMember = joined.stream().filter(Adapter::wifi).findFirst().orElse(null);
-            Adapter wiredMember = joined.stream().filter(adapter -> !adapter.wifi()).findFirst().orElse(null);
+            List<Adapter> wifiMembers = joined.stream().filter(Adapter::wifi).toList();
+            List<Adapter> wiredMembers = joined.stream().filter(adapter -> !adapter.wifi()).toList();
             if (joined.size() == members.size() && joined.stream().allMatch(Adapter::physical)
-                    && joined.stream().filter(Adapter::wifi).count() <= 1
-                    && joined.stream().filter(adapter -> !adapter.wifi()).count() <= 1) {
-                if (wifiMember != null) upstream = wifiMember;
-                if (wiredMember != null) ethernet = wiredMember;
-                state = wifiMember != null && wiredMember != null && bridgeAdapter != null && bridgeAdapter.isUp()
+                    && wifiMembers.size() <= 1 && wiredMembers.size() <= 1) {
+                if (!wifiMembers.isEmpty()) upstream = wifiMembers.getFirst();
+                if (!wiredMembers.isEmpty()) ethernet = wiredMembers.getFirst();
+                state = wifiMembers.size() == 1 && wiredMembers.size() == 1 && bridgeAdapter != null && bridgeAdapter.isUp()
                         && bridgeAdapter.hasRegularIpv4Address() ? State.HEALTHY : State.BROKEN;
             } else {
                 state = State.FOREIGN_BRIDGE;
