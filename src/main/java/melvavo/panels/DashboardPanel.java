@@ -248,8 +248,8 @@ public final class DashboardPanel extends JPanel {
     }
 
     public void setScanRunning(final boolean running) {
-        // Only starting a scan clears results and re-renders. Stopping only restores the button
-        // and scanning label.
+        // Only starting a scan clears results. Both starting and stopping re-render the device
+        // list, whose empty-state text depends on the running state.
         busy = running;
         scan.setText(running ? I18n.text("Dashboard.cancel") : I18n.text("Dashboard.scan"));
         scan.setIcon(VelometrikIcons.whiteIcon(running ? "hourglass_empty" : "refresh", 18));
@@ -260,14 +260,15 @@ public final class DashboardPanel extends JPanel {
             results.clear();
             noticePanel.setVisible(false);
             updateMetrics(); renderDevices(); renderDetails();
+        } else {
+            renderDevices();
         }
     }
 
     public void scanCompleted() {
         // Sets the timestamp before leaving the running state, so the label is already current
-        // when the scan button switches back. The device list is drawn again, since its empty-state
-        // text still says that a search runs.
-        lastScan.setText(I18n.timestamp(LocalDateTime.now(), false)); setScanRunning(false); renderDevices();
+        // when the scan button switches back.
+        lastScan.setText(I18n.timestamp(LocalDateTime.now(), false)); setScanRunning(false);
     }
 
     public void showMessage(final String message) {
