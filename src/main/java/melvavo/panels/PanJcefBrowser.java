@@ -627,8 +627,9 @@ public class PanJcefBrowser extends JPanel implements DisposableView {
         }
 
         chooser.setDialogTitle(title != null && !title.isBlank() ? title : I18n.text("File.select"));
-        // Only files can be returned, never folders.
-        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        // A folder upload returns a folder; every other mode returns only files.
+        chooser.setFileSelectionMode(mode == CefDialogHandler.FileDialogMode.FILE_DIALOG_OPEN_FOLDER
+            ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_ONLY);
         chooser.setMultiSelectionEnabled(mode == CefDialogHandler.FileDialogMode.FILE_DIALOG_OPEN_MULTIPLE);
         installUploadFileFilters(chooser, acceptFilters);
 
