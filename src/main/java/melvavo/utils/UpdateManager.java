@@ -10,9 +10,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -257,8 +259,10 @@ public final class UpdateManager {
     }
 
     private static void downloadUpdate(Component parent, UpdateInfo updateInfo, Path targetFile) {
-        // For example, "setup-2.1.exe" resolves to BASE_URL followed by "setup-2.1.exe".
-        URI downloadUri = URI.create(BASE_URL).resolve(updateInfo.fileName());
+        // For example, "setup-2.1.exe" resolves to BASE_URL followed by "setup-2.1.exe". The name
+        // is percent-encoded, so a space or percent sign in it cannot make the address invalid.
+        URI downloadUri = URI.create(BASE_URL).resolve(
+            URLEncoder.encode(updateInfo.fileName(), StandardCharsets.UTF_8).replace("+", "%20"));
         HttpRequest request = HttpRequest.newBuilder()
             .uri(downloadUri)
             .timeout(Duration.ofMinutes(30))
@@ -297,7 +301,7 @@ public final class UpdateManager {
             private volatile InputStream activeStream;
             private volatile long downloadedBytes;
             // -1 means no Content-Length was sent. setProgress is then never called, and the bar
-            // stays indeterminate.
+            // stays indeterminate; a progress event without a value still shows the byte count.
             private volatile long totalBytes = -1;
 
             @Override
@@ -322,6 +326,8 @@ public final class UpdateManager {
                             // bytes gives 25. Math.min caps the value at 100 if more bytes arrive
                             // than announced, since setProgress rejects values outside 0 to 100.
                             setProgress((int) Math.min(100, bytesRead * 100 / totalBytes));
+                        } else {
+                            firePropertyChange("progress", null, 0);
                         }
                     });
                 } finally {
@@ -355,15 +361,15 @@ public final class UpdateManager {
             }
         };
 
-        // Fires on the EDT. The first progress event switches the bar from indeterminate to
-        // determinate.
+        // Fires on the EDT. When the size is known, the first progress event switches the bar
+        // from indeterminate to determinate.
         worker.addPropertyChangeListener(event -> {
             if (!"progress".equals(event.getPropertyName())) {
                 return;
             }
 
             int progress = (Integer) event.getNewValue();
-            progressBar.setIndeterminate(false);
+            progressBar.setIndeterminate(worker.totalBytes <= 0);
             progressBar.setValue(progress);
             statusLabel.setText(worker.totalBytes > 0
                 ? I18n.text("Update.download.progressTotal",
