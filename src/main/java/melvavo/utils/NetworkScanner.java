@@ -96,7 +96,7 @@ public class NetworkScanner {
 		List<DeviceInfo> devices=new ArrayList<>(found.values());
 		// Sorts case-insensitively by title, then host name, then IP, with the IP as tie-breaker.
 		// Devices with none of these sort first.
-		devices.sort(Comparator.comparing((DeviceInfo d)->Normalize(FirstNonBlank(d.getTitle(),d.getHostName(),d.getIp()))).thenComparing(d->Normalize(d.getIp())));
+		devices.sort(Comparator.comparing((DeviceInfo d)->normalize(firstNonBlank(d.getTitle(),d.getHostName(),d.getIp()))).thenComparing(d->normalize(d.getIp())));
 		return devices;
 	}
 
@@ -175,9 +175,9 @@ public class NetworkScanner {
 			return null;
 		}
 
-		String responseType=FirstNonBlank(json.get("type"),json.get("messageType"),json.get("kind"));
-		String deviceType=FirstNonBlank(json.get("deviceType"),json.get("product"),json.get("model"));
-		String title=FirstNonBlank(json.get("title"),json.get("name"),json.get("deviceName"));
+		String responseType=firstNonBlank(json.get("type"),json.get("messageType"),json.get("kind"));
+		String deviceType=firstNonBlank(json.get("deviceType"),json.get("product"),json.get("model"));
+		String title=firstNonBlank(json.get("title"),json.get("name"),json.get("deviceName"));
 		// A reply is accepted by its type or by a keyword in its device type or title.
 		boolean looksRelevant=RESPONSE_TYPE.equalsIgnoreCase(responseType)||containsKeyword(deviceType)||containsKeyword(title);
 		if (!looksRelevant) {
@@ -185,13 +185,13 @@ public class NetworkScanner {
 		}
 
 		// An IP reported in the payload takes precedence over the packet's source address.
-		String ip=FirstNonBlank(json.get("ip"),packet.getAddress().getHostAddress());
-		String hostName=FirstNonBlank(json.get("hostname"),json.get("hostName"));
-		String serialNumber=FirstNonBlank(json.get("serialNumber"),json.get("serial"));
-		String firmwareVersion=FirstNonBlank(json.get("firmwareVersion"),json.get("firmware"),json.get("version"));
-		String resolvedDeviceType=FirstNonBlank(deviceType,"Velobox");
-		String resolvedTitle=FirstNonBlank(title,resolvedDeviceType,hostName,ip);
-		String webUrl=normalizeWebUrl(FirstNonBlank(json.get("webUrl"),json.get("url")),ip);
+		String ip=firstNonBlank(json.get("ip"),packet.getAddress().getHostAddress());
+		String hostName=firstNonBlank(json.get("hostname"),json.get("hostName"));
+		String serialNumber=firstNonBlank(json.get("serialNumber"),json.get("serial"));
+		String firmwareVersion=firstNonBlank(json.get("firmwareVersion"),json.get("firmware"),json.get("version"));
+		String resolvedDeviceType=firstNonBlank(deviceType,"Velobox");
+		String resolvedTitle=firstNonBlank(title,resolvedDeviceType,hostName,ip);
+		String webUrl=normalizeWebUrl(firstNonBlank(json.get("webUrl"),json.get("url")),ip);
 
 		return new DeviceInfo(ip,resolvedTitle,hostName,serialNumber,webUrl,firmwareVersion,resolvedDeviceType,target.ifName,target.ifDisplayName,target.ifType);
 	}
@@ -219,7 +219,7 @@ public class NetworkScanner {
 						if (broadcast instanceof Inet4Address) {
 							System.out.println(ia);
 
-							targets.add(new InterfaceTarget(addr,(Inet4Address)broadcast,ifName,ifDisplayName,ifType));
+							targets.add(new InterfaceTarget(addr,broadcast,ifName,ifDisplayName,ifType));
 						}
 					}
 				}
@@ -242,7 +242,7 @@ public class NetworkScanner {
 	}
 
 	private boolean containsKeyword(String value) {
-		String lower=Normalize(value);
+		String lower=normalize(value);
 		if (lower.isEmpty()) {
 			return false;
 		}
@@ -256,15 +256,15 @@ public class NetworkScanner {
 
 	private String buildDeviceKey(DeviceInfo info) {
 		// Identity preference is serial, then host name, then IP, all compared case-insensitively.
-		String serial=Normalize(info.getSerialNumber());
+		String serial=normalize(info.getSerialNumber());
 		if (!serial.isEmpty()) {
 			return "serial:"+serial;
 		}
-		String host=Normalize(info.getHostName());
+		String host=normalize(info.getHostName());
 		if (!host.isEmpty()) {
 			return "host:"+host;
 		}
-		return "ip:"+Normalize(info.getIp());
+		return "ip:"+normalize(info.getIp());
 	}
 
 	private String normalizeWebUrl(String candidate, String ip) {
@@ -295,7 +295,7 @@ public class NetworkScanner {
 	 * Returns the first value that is non-blank after trimming, already trimmed, or null when all
 	 * are blank.
 	 */
-	private String FirstNonBlank(String... values) {
+	private String firstNonBlank(String... values) {
 		for (String value:values) {
 			String trimmed=trimToNull(value);
 			if (trimmed!=null) {
@@ -316,7 +316,7 @@ public class NetworkScanner {
 	/**
 	 * Null and blank both become "", so callers can compare without null checks.
 	 */
-	private String Normalize(String value) {
+	private String normalize(String value) {
 		String trimmed=trimToNull(value);
 		return trimmed==null?"":trimmed.toLowerCase(Locale.ROOT);
 	}
