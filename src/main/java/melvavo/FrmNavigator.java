@@ -257,7 +257,7 @@ public class FrmNavigator extends JFrame {
             Preferences preferences = windowPreferences();
             preferences.putBoolean("darkMode", requested);
             try { preferences.flush(); }
-            catch (java.util.prefs.BackingStoreException exception) {
+            catch (BackingStoreException exception) {
                 System.err.println("Could not save theme: " + exception.getMessage());
             }
         });
@@ -297,7 +297,7 @@ public class FrmNavigator extends JFrame {
         p.putInt("height", normalWindowSize.height);
         p.putBoolean("maximized", windowMaximized);
         try { p.flush(); }
-        catch (java.util.prefs.BackingStoreException e) {
+        catch (BackingStoreException e) {
             System.err.println("Could not save window size: " + e.getMessage());
         }
     }
@@ -613,10 +613,9 @@ public class FrmNavigator extends JFrame {
     }
 
 
-    private void openWebsite(String webadress){
+    private void openWebsite(String url){
         try {
-            String url = webadress;
-            Desktop.getDesktop().browse(new java.net.URI(url));
+            Desktop.getDesktop().browse(new URI(url));
         } catch (Exception e) {
             e.printStackTrace();
             JOptionPane.showMessageDialog(
@@ -918,7 +917,7 @@ public class FrmNavigator extends JFrame {
         addMenuItem(mnHelp, I18n.text("Menu.changelog"), e -> {
             try {
                 new DlgChangelog(this).setVisible(true);
-            } catch (java.io.IOException exception) {
+            } catch (IOException exception) {
                 JOptionPane.showMessageDialog(this, I18n.text("Changelog.error"),
                         I18n.text("Menu.changelog"), JOptionPane.ERROR_MESSAGE);
             }
@@ -1021,7 +1020,7 @@ public class FrmNavigator extends JFrame {
                 try {
                     // When the online manual does not answer, the bundled offline help page opens
                     // instead.
-                    if (get().booleanValue()) openUrlInTab(I18n.text("Tab.manual"), url);
+                    if (get()) openUrlInTab(I18n.text("Tab.manual"), url);
                     else openUrlInTab(I18n.text("Tab.offlineDocs"), OfflineHelpPage.url());
                 } catch (Exception exception) {
                     exception.printStackTrace();
