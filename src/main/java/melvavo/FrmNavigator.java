@@ -419,11 +419,11 @@ public class FrmNavigator extends JFrame {
         new SwingWorker<NetworkReachability.ReachabilityResult, Void>() {
             @Override protected NetworkReachability.ReachabilityResult doInBackground() {
                 // A device with too old firmware is not probed. Its result carries the version
-                // message, with 3.3.0 as the minimum version shown.
+                // message, with the minimum version shown.
                 if (DeviceCompatibility.check(device.getFirmwareVersion())
                         == DeviceCompatibility.Status.TOO_OLD) {
                     return new NetworkReachability.ReachabilityResult(true, false,
-                            I18n.text("Device.version.tooOld", device.getFirmwareVersion(), "3.3.0"));
+                            I18n.text("Device.version.tooOld", device.getFirmwareVersion(), DeviceCompatibility.MINIMUM_VERSION));
                 }
                 return NetworkReachability.checkVelobox(device);
             }
@@ -465,7 +465,7 @@ public class FrmNavigator extends JFrame {
                                 publish(new DeviceReachabilityUpdate(index, device,
                                         new NetworkReachability.ReachabilityResult(true, false,
                                                 I18n.text("Device.version.tooOld",
-                                                        device.getFirmwareVersion(), "3.3.0"))));
+                                                        device.getFirmwareVersion(), DeviceCompatibility.MINIMUM_VERSION))));
                                 return null;
                             }
                             // Retry each second until the device answers or the deadline passes
@@ -808,7 +808,7 @@ public class FrmNavigator extends JFrame {
                         == DeviceCompatibility.Status.TOO_OLD) {
                     general += "\n\n" + device.getTitle() + ": "
                             + I18n.text("Device.version.tooOld",
-                                    device.getFirmwareVersion(), "3.3.0");
+                                    device.getFirmwareVersion(), DeviceCompatibility.MINIMUM_VERSION);
                 }
             }
         }

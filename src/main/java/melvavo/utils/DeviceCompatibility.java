@@ -3,7 +3,7 @@ package melvavo.utils;
 /** Whether melvavo can work with a device's firmware. */
 public final class DeviceCompatibility {
     /** The oldest firmware melvavo supports. */
-    static final String MINIMUM_VERSION = "3.3.0";
+    public static final String MINIMUM_VERSION = "3.3.0";
 
     public enum Status {
         SUPPORTED,
