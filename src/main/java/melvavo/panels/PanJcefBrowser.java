@@ -396,13 +396,12 @@ public class PanJcefBrowser extends JPanel implements DisposableView {
                     Files.createDirectories(downloadDir);
 
                     String finalFilename = filename;
-                    Path finalDownloadDir = downloadDir;
 
                     SwingUtilities.invokeLater(() -> {
                         try {
-                            JFileChooser chooser = new JFileChooser(finalDownloadDir.toFile());
+                            JFileChooser chooser = new JFileChooser(downloadDir.toFile());
                             chooser.setDialogTitle(I18n.text("File.saveAs"));
-                            chooser.setSelectedFile(finalDownloadDir.resolve(finalFilename).toFile());
+                            chooser.setSelectedFile(downloadDir.resolve(finalFilename).toFile());
 
                             int result = chooser.showSaveDialog(PanJcefBrowser.this);
 

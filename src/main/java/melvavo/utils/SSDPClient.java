@@ -374,7 +374,7 @@ public class SSDPClient {
                 title,
                 hostName,
                 stationId,
-                melvavo.utils.DeviceUrls.normalize("http://" + ip + "/", null),
+                DeviceUrls.normalize("http://" + ip + "/", null),
                 appVersion,
                 deviceKind,
                 interfaceName,
