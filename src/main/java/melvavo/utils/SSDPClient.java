@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 public class SSDPClient {
     private static final String SSDP_ADDRESS = "239.255.255.250";
     private static final int SSDP_PORT = 1900;
-    private static final int SOCKET_TIMEOUT_MS = 3000;
+    private static final int RECEIVE_WINDOW_MS = 3000;
 
     private static final String DISCOVER_MESSAGE =
             "M-SEARCH * HTTP/1.1\r\n" +
@@ -128,7 +128,7 @@ public class SSDPClient {
             // The receive window is 3 s from now, but never past the overall scan deadline.
             // Resending is enabled because UDP datagrams may be lost.
             receiveResponses(socket, devicesByIp, nif,
-                    Math.min(scanDeadline, System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(SOCKET_TIMEOUT_MS)),
+                    Math.min(scanDeadline, System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(RECEIVE_WINDOW_MS)),
                     true);
         } catch (IOException e) {
             // When shutdownNow cancels a task, the interrupt flag is still set. The resulting
@@ -158,7 +158,7 @@ public class SSDPClient {
      */
     void receiveResponses(MulticastSocket socket, Map<String, DeviceInfo> devicesByIp, NetworkInterface nif) throws IOException {
         receiveResponses(socket, devicesByIp, nif,
-                System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(SOCKET_TIMEOUT_MS),
+                System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(RECEIVE_WINDOW_MS),
                 false);
     }
 
