@@ -95,7 +95,7 @@ public class FrmNavigator extends JFrame {
     private boolean windowMaximized;
     private JButton btnManual;
     private JButton btnScan;
-    private javax.swing.JMenuBar jMenuBar1;
+    private javax.swing.JMenuBar menuBar;
     private javax.swing.JMenu mnExtras;
     private javax.swing.JMenu mnFile;
     private javax.swing.JMenu mnHelp;
@@ -889,7 +889,7 @@ public class FrmNavigator extends JFrame {
         browserTabs = new BrowserTabs(dashboard);
         add(browserTabs, BorderLayout.CENTER);
         browserFullscreen = new BrowserFullscreen(this, browserTabs);
-        jMenuBar1 = new javax.swing.JMenuBar();
+        menuBar = new javax.swing.JMenuBar();
         mnFile = new javax.swing.JMenu(I18n.text("FrmNavigator.mnFile.text"));
         mnExtras = new javax.swing.JMenu(I18n.text("FrmNavigator.mnExtras.text"));
         mnHelp = new javax.swing.JMenu(I18n.text("FrmNavigator.mnHelp.text"));
@@ -925,10 +925,10 @@ public class FrmNavigator extends JFrame {
         addMenuItem(mnHelp, I18n.text("About.title"), this::mniAboutActionPerformed);
 
         mnExtras.add(new LanguageMenu(this));
-        jMenuBar1.add(mnFile);
-        jMenuBar1.add(mnExtras);
-        jMenuBar1.add(mnHelp);
-        setJMenuBar(jMenuBar1);
+        menuBar.add(mnFile);
+        menuBar.add(mnExtras);
+        menuBar.add(mnHelp);
+        setJMenuBar(menuBar);
     }
 
     private void addMenuItem(javax.swing.JMenu menu, String text,
